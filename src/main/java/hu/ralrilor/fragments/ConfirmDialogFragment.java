@@ -1,0 +1,41 @@
+package hu.ralrilor.fragments;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.app.DialogFragment;
+import android.content.DialogInterface;
+import android.os.Bundle;
+
+/**
+ * A yes/no dialog whose texts and click listeners are supplied by the caller.
+ */
+public class ConfirmDialogFragment extends DialogFragment {
+    private String message;
+    private String yes;
+    private String no;
+    private DialogInterface.OnClickListener yesCb;
+    private DialogInterface.OnClickListener noCb;
+
+    public ConfirmDialogFragment(String message, String yes, String no, DialogInterface.OnClickListener yesCb, DialogInterface.OnClickListener noCb) {
+        this.message = message;
+        this.yes = yes;
+        this.no = no;
+        this.noCb = noCb;
+        this.yesCb = yesCb;
+    }
+
+    @Override
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        // Use the Builder class for convenient dialog construction
+        AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
+        // A null yesCb still shows the button; clicking it only dismisses the dialog.
+        builder.setMessage(message)
+                .setPositiveButton(yes, yesCb);
+        // A null no text shows the positive button alone, and noCb is then ignored.
+        if (no != null) {
+            builder.setNegativeButton(no, noCb);
+        }
+        // Create the AlertDialog object and return it
+        return builder.create();
+    }
+}
