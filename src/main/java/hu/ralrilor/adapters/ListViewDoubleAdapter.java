@@ -1,0 +1,4 @@
+package hu.ralrilor.adapters;
+
+public class ListViewDoubleAdapter {
+}

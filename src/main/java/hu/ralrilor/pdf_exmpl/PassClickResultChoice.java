@@ -1,0 +1,5 @@
+package hu.ralrilor.pdf_exmpl;
+
+class PassClickResultChoice
+{
+}
