@@ -40,7 +40,7 @@ public class JSONFileCache
 		return isCached(url, context, 4 * 60 * 60 * 1000, true);
 	}
 
-	public static boolean isCached(String url, Context context, long diff, boolean network)
+	public static synchronized boolean isCached(String url, Context context, long diff, boolean network)
 	{
 		boolean returnable = false;
 		// With network false, every URL counts as cached, whether or not a file exists.
@@ -85,7 +85,7 @@ public class JSONFileCache
 		return returnable;
 	}
 
-	public static void saveToCache(JSONObject object, Context context, String url) throws IOException
+	public static synchronized void saveToCache(JSONObject object, Context context, String url) throws IOException
 	{
 
 		String data = object.toString();

@@ -1,0 +1,143 @@
+package hu.ralrilor;
+
+import static org.robolectric.Shadows.shadowOf;
+import static org.robolectric.util.reflector.Reflector.reflector;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import hu.ralrilor.activities.RalrilorActivity;
+import hu.ralrilor.model.DataManager;
+import hu.ralrilor.model.UserManager;
+import hu.ralrilor.ralrilor.MainActivity;
+import hu.ralrilor.ralrilor.R;
+
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.annotation.RealObject;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.util.reflector.Direct;
+import org.robolectric.util.reflector.ForType;
+
+import standin.Device;
+import standin.PublisherServer;
+
+/**
+ * Runs the app as the device does, against the publisher stand-in. After each test the
+ * process-wide singletons are dropped, as a new process would start without them.
+ */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = AppTest.AndroidBack.class)
+public abstract class AppTest {
+
+    /** Back as Android handles it (the fragment back stack first); Robolectric's shadow only finishes. */
+    @Implements(Activity.class)
+    public static class AndroidBack extends ShadowActivity {
+        @RealObject
+        private Activity pressed;
+
+        @Implementation
+        protected void onBackPressed() {
+            reflector(Back.class, pressed).onBackPressed();
+        }
+
+        @ForType(Activity.class)
+        interface Back {
+            @Direct
+            void onBackPressed();
+        }
+    }
+
+    protected PublisherServer server;
+
+    @Before
+    public void startServer() throws Exception {
+        server = PublisherServer.running();
+    }
+
+    @After
+    public void endProcess() throws Exception {
+        DataManager.sessionId = null;
+        for (Class<?> singleton : new Class<?>[] {DataManager.class, UserManager.class}) {
+            Field ref = singleton.getDeclaredField("ref");
+            ref.setAccessible(true);
+            ref.set(null, null);
+        }
+    }
+
+    /** Launches the app and plays the hand-over from MainActivity to RalrilorActivity. */
+    protected static RalrilorActivity start() throws Exception {
+        final MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        idleUntil(() -> shadowOf(main).peekNextStartedActivity() != null);
+        return open(shadowOf(main).getNextStartedActivity());
+    }
+
+    protected static RalrilorActivity open(Intent intent) {
+        return Robolectric.buildActivity(RalrilorActivity.class, intent).setup().visible().get();
+    }
+
+    protected static void idleUntil(BooleanSupplier shown) throws InterruptedException {
+        Device.idleUntil(shown);
+    }
+
+    protected static void tap(View view) throws InterruptedException {
+        view.performClick();
+        idleUntil(() -> true);
+    }
+
+    /** Typing gives the field the window's focus, which Robolectric keeps on the activity's shadow. */
+    protected static void type(Activity activity, EditText field, String text) {
+        field.requestFocus();
+        shadowOf(activity).setCurrentFocus(field);
+        field.setText(text);
+    }
+
+    protected static String text(Activity activity, int id) {
+        return text(activity.getWindow().getDecorView(), id);
+    }
+
+    protected static String text(View root, int id) {
+        return ((TextView) root.findViewById(id)).getText().toString();
+    }
+
+    /** The Piactér list, once it shows an answer. */
+    protected static ListView piacterList(final RalrilorActivity activity) throws InterruptedException {
+        idleUntil(() -> {
+            ListView list = (ListView) activity.findViewById(R.id.piacter_listview_main);
+            return list != null && list.getVisibility() == View.VISIBLE && list.getChildCount() > 0;
+        });
+        return (ListView) activity.findViewById(R.id.piacter_listview_main);
+    }
+
+    /** The names in each row of the list, as its adapter binds them. */
+    protected static List<List<String>> rows(ListView list) {
+        ListAdapter adapter = list.getAdapter();
+        List<List<String>> rows = new ArrayList<List<String>>();
+        for (int i = 0; i < adapter.getCount(); i++) {
+            View row = adapter.getView(i, null, list);
+            List<String> names = new ArrayList<String>();
+            names.add(text(row, R.id.list_item_double_title_left));
+            if (row.findViewById(R.id.list_item_double_right_container).getVisibility() == View.VISIBLE) {
+                names.add(text(row, R.id.list_item_double_title_right));
+            }
+            rows.add(names);
+        }
+        return rows;
+    }
+}
