@@ -27,6 +27,7 @@ import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
@@ -81,11 +82,31 @@ public abstract class AppTest {
         }
     }
 
+    /** A new process: the singletons start empty and the application is created again. */
+    protected void restartProcess() throws Exception {
+        endProcess();
+        RuntimeEnvironment.getApplication().onCreate();
+    }
+
     /** Launches the app and plays the hand-over from MainActivity to RalrilorActivity. */
     protected static RalrilorActivity start() throws Exception {
         final MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         idleUntil(() -> shadowOf(main).peekNextStartedActivity() != null);
         return open(shadowOf(main).getNextStartedActivity());
+    }
+
+    /** Signs in as a person does: Kiadványaim while signed out leads to the Személyes tab's form. */
+    protected static void signIn(final RalrilorActivity activity, String user, String password) throws Exception {
+        tap(activity.findViewById(R.id.tab_button_kiadvanyok));
+        tap(activity.findViewById(R.id.digitalstand_login));
+        type(activity, (EditText) activity.findViewById(R.id.digitalstand_login_username), user);
+        type(activity, (EditText) activity.findViewById(R.id.digitalstand_login_password), password);
+        tap(activity.findViewById(R.id.digitalstand_login_button));
+    }
+
+    protected static void signIn(final RalrilorActivity activity) throws Exception {
+        signIn(activity, "proba", "titok123");
+        idleUntil(() -> activity.findViewById(R.id.kiadvanyok_grid_view) != null);
     }
 
     protected static RalrilorActivity open(Intent intent) {

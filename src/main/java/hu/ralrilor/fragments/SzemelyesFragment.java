@@ -120,9 +120,9 @@ public class SzemelyesFragment extends ContentFragment implements View.OnClickLi
         } else if (v == this.dsRegCancelButton) {
             this.selectDigitalstandRegistration();
         } else if (v == this.dsRegAVSZTab) {
-            this.showASZF();
-        } else if (v == this.dsRegASZFTab) {
             this.showAVSZ();
+        } else if (v == this.dsRegASZFTab) {
+            this.showASZF();
         } else if (v == this.dsRegButton) {
             this.validateRegData();
         }
