@@ -167,14 +167,6 @@ public class AccountTest extends AppTest {
         idleUntil(() -> true);
     }
 
-    /** Taps the button of the publication at that place in the Piactér list (two per row). */
-    private static void openDetails(final RalrilorActivity activity, int place) throws Exception {
-        View row = piacterList(activity).getAdapter().getView(place / 2, null, null);
-        tap(row.findViewById(place % 2 == 0 ? R.id.row_item_button : R.id.piacter_button_szaklapok));
-        idleUntil(() -> activity.findViewById(R.id.piacter_detailed_grid_view) != null
-                && ((GridView) activity.findViewById(R.id.piacter_detailed_grid_view)).getChildCount() > 0);
-    }
-
     private static View firstCellButton(RalrilorActivity activity) {
         return ((GridView) activity.findViewById(R.id.piacter_detailed_grid_view)).getChildAt(0).findViewById(R.id.grid_cell_item_button);
     }

@@ -7,6 +7,7 @@ import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.GridView;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -144,6 +145,14 @@ public abstract class AppTest {
             return list != null && list.getVisibility() == View.VISIBLE && list.getChildCount() > 0;
         });
         return (ListView) activity.findViewById(R.id.piacter_listview_main);
+    }
+
+    /** Taps the button of the publication at that place in the Piactér list (two per row). */
+    protected static void openDetails(final RalrilorActivity activity, int place) throws Exception {
+        View row = piacterList(activity).getAdapter().getView(place / 2, null, null);
+        tap(row.findViewById(place % 2 == 0 ? R.id.row_item_button : R.id.piacter_button_szaklapok));
+        idleUntil(() -> activity.findViewById(R.id.piacter_detailed_grid_view) != null
+                && ((GridView) activity.findViewById(R.id.piacter_detailed_grid_view)).getChildCount() > 0);
     }
 
     /** The names in each row of the list, as its adapter binds them. */

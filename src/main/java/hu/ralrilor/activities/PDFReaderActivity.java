@@ -288,6 +288,7 @@ public class PDFReaderActivity extends Activity implements View.OnClickListener,
 			protected void onMoveToChild(int i) {
 				lapszamCounter.setText(String.format("%d / %d", i + 1,
 						core.countPages()));
+				currentPage = i;
 				app.currentPage = i;
 
 			}

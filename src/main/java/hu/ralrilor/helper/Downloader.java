@@ -237,7 +237,9 @@ public class Downloader implements Runnable
 					q.setFilterById(downloadId);
 
 					cursor = manager.query(q);
-					cursor.moveToFirst();
+					// A download removed elsewhere (the notification's cancel action) ends the polling.
+					if (!cursor.moveToFirst())
+						downloading = false;
 					try
 					{
 						long bytes_downloaded = cursor.getLong(cursor.getColumnIndex(DownloadManager.COLUMN_BYTES_DOWNLOADED_SO_FAR));
