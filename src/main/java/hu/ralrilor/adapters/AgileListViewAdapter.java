@@ -61,11 +61,11 @@ public class AgileListViewAdapter extends BaseAdapter {
 
         for (int i = 0; i < itemsPerRow; i++)
         {
-            if(i < values.size()){
-                final Data item = values.get(i);
+            if(!values.isEmpty()){
+                final Data item = values.get(0);
                 data.add(item);
-                // remove(Object) drops the first element equal to item, so the shared list shrinks
-                // before the next index is read.
+                // remove(Object) drops the first element equal to item, so the next item moves to
+                // the front.
                 values.remove(item);
             }
         }
