@@ -12,7 +12,6 @@ import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.view.KeyEvent;
 import android.view.View;
-import android.widget.Button;
 import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ImageView;
@@ -23,8 +22,6 @@ import hu.ralrilor.activities.BrowserActivity;
 import hu.ralrilor.activities.RalrilorActivity;
 import hu.ralrilor.ralrilor.MainActivity;
 import hu.ralrilor.ralrilor.R;
-
-import java.util.Arrays;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
