@@ -120,7 +120,7 @@ public class AccountTest extends AppTest {
     @Test
     public void buyingOpensTheCartWithTheSessionAndAsksGuestsToSignIn() throws Exception {
         final RalrilorActivity activity = start();
-        openDetails(activity, 0);
+        openDetails(activity, 3);
         tap(activity.findViewById(R.id.piacter_detail_elofizetes_1));
         assertEquals("A vásárláshoz bejelentkezés szükséges!", ShadowToast.getTextOfLatestToast());
         tap(firstCellButton(activity));
@@ -132,13 +132,14 @@ public class AccountTest extends AppTest {
         signIn(activity, "proba", "titok123");
         idleUntil(() -> activity.findViewById(R.id.piacter_detailed_grid_view) != null
                 && ((GridView) activity.findViewById(R.id.piacter_detailed_grid_view)).getChildCount() > 0);
+        assertEquals("Városi Napló", text(activity, R.id.piacter_detailed_kiadvany_nev));
         String session = "?uniqueHash=" + DataManager.sessionId + "&lng=hu&layout=ralrilor";
         tap(activity.findViewById(R.id.piacter_detail_elofizetes_1));
-        assertEquals("https://newsstand.example/android/_android/_kosar/lapszam_101_1011" + session, viewed(activity));
+        assertEquals("https://newsstand.example/android/_android/_kosar/lapszam_104_1041" + session, viewed(activity));
         tap(activity.findViewById(R.id.piacter_detail_elofizetes_2));
-        assertEquals("https://newsstand.example/android/_android/_kosar/5011" + session, viewed(activity));
+        assertEquals("https://newsstand.example/android/_android/_kosar/5041" + session, viewed(activity));
         tap(firstCellButton(activity));
-        assertEquals("https://press-kiosk.example/android/_android/_kosar/lapszam_101_1011" + session, viewed(activity));
+        assertEquals("https://press-kiosk.example/android/_android/_kosar/lapszam_104_1041" + session, viewed(activity));
     }
 
     @Test

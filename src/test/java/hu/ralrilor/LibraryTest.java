@@ -227,6 +227,7 @@ public class LibraryTest extends AppTest {
         activity = open(shadowOf(reader).getNextStartedActivity());
         final RalrilorActivity details = activity;
         idleUntil(() -> details.findViewById(R.id.piacter_detail_main_belenezek) != null);
+        assertEquals("Ingyenes Hírlevél", text(activity, R.id.piacter_detailed_kiadvany_nev));
         offline();
         tap(activity.findViewById(R.id.piacter_detail_main_belenezek));
         assertEquals("Az olvasáshoz internetkapcsolat szükséges.", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());

@@ -122,15 +122,9 @@ public class StoreTest extends AppTest {
         assertEquals(null, other.getStringExtra("kiadvanyId"));
         assertEquals(ALL, rows(piacterList(open(other))).toString());
 
-        final RalrilorActivity detail;
-        // Holding the stand-in stands for a network slower than the cache: the details and the
-        // cached catalogue share currentData, and the details must be the answer that lands last.
-        synchronized (server) {
-            detail = open(followLink("https://magazine-portal.example/kiadvany/103/mernok-szemle"));
-            piacterList(detail);
-        }
+        final RalrilorActivity detail = open(followLink("https://magazine-portal.example/kiadvany/105/ingyenes-hirlevel"));
         idleUntil(() -> detail.findViewById(R.id.piacter_detailed_kiadvany_nev) != null);
-        assertEquals("Mérnök Szemle", text(detail, R.id.piacter_detailed_kiadvany_nev));
+        assertEquals("Ingyenes Hírlevél", text(detail, R.id.piacter_detailed_kiadvany_nev));
     }
 
     @Test

@@ -224,9 +224,9 @@ public class RalrilorActivity extends Activity {
             boolean hasKiadvany = selectedKiadvanyForPiacterDetailId != null;
             // The first response item is used only when the request was made by id and that item
             // has a nev. Otherwise the Kiadvany set earlier, possibly null, is opened.
-            boolean opened = hasKiadvany & app.database.currentData.size() >= 1;
-            if (opened && ((Kiadvany) app.database.currentData.get(0)).nev != null) {
-                selectedKiadvay = (Kiadvany) app.database.currentData.get(0);
+            boolean opened = hasKiadvany & app.database.detailData.size() >= 1;
+            if (opened && ((Kiadvany) app.database.detailData.get(0)).nev != null) {
+                selectedKiadvay = (Kiadvany) app.database.detailData.get(0);
             }
             openPiacterDetailed(selectedKiadvay);
         }

@@ -28,8 +28,8 @@ import hu.ralrilor.ralrilor.R;
 import java.util.ArrayList;
 
 /**
- * Detail page for the publication at index 0 of currentData. It shows its issues, opens the first
- * issue in the reader and sends purchases to the browser.
+ * Detail page for the publication in detailData, the last details answer. It shows its issues,
+ * opens the first issue in the reader and sends purchases to the browser.
  */
 public class PiacterDetailFragment extends ContentFragment implements
         View.OnClickListener {
@@ -71,9 +71,9 @@ public class PiacterDetailFragment extends ContentFragment implements
         activity = (RalrilorActivity) getActivity();
         app = (RalrilorApplication) activity.getApplication();
 
-        // currentData must hold a Kiadvany at index 0. Otherwise this throws
+        // detailData must hold a Kiadvany at index 0. Otherwise this throws
         // IndexOutOfBoundsException or ClassCastException.
-        currentKiadvany = (Kiadvany) app.database.currentData.get(0);
+        currentKiadvany = (Kiadvany) app.database.detailData.get(0);
 
         adapter = new GridViewAdapter(currentKiadvany.getLapszamokForKiadvany(),
                 activity, getString(R.string.ds_piacter_megvasarlom_button), null, null);

@@ -51,6 +51,7 @@ public class DataManager {
     private Handler uiHandler = new Handler();
     public ArrayList<Kategoria> categories;
     public ArrayList<Data> currentData;
+    public ArrayList<Data> detailData = new ArrayList<Data>();
     public ArrayList<Data> userKiadvanyok;
     public ArrayList<Data> notDownloadedLapszamok;
     public ArrayList<Data> downloadedLapszamok;
@@ -125,7 +126,7 @@ public class DataManager {
      * missing, JSONException leaves currentData empty or partly filled. Kiadvany entries with no
      * lapszamok are dropped, so later lapszamok.get(0) calls find an item.
      */
-    public void parseData(JSONObject data, int typeId) throws JSONException {
+    public synchronized void parseData(JSONObject data, int typeId) throws JSONException {
         if (typeId == DataManager.REQUEST_TYPE_MAIN) {
             currentData = null;
             currentData = new ArrayList<Data>();
@@ -160,6 +161,7 @@ public class DataManager {
             		currentData.add(kiadvany);
             	}
             }
+            detailData = currentData;
         } else if (typeId == REQUEST_TYPE_KIADVANY_LIST_PAGE) {
 
 
