@@ -73,16 +73,17 @@ public class LibraryTest extends AppTest {
         }
     }
 
+    private static final ComponentName DOWNLOAD_LIST = new ComponentName("com.android.providers.downloads.ui", "com.android.providers.downloads.ui.DownloadList");
+
     @Before
     public void playTheDevice() throws Exception {
         // The system's downloads list, a launcher activity.
-        ComponentName downloadList = new ComponentName("com.android.providers.downloads.ui", "com.android.providers.downloads.ui.DownloadList");
         IntentFilter launcher = new IntentFilter(Intent.ACTION_MAIN);
         launcher.addCategory(Intent.CATEGORY_LAUNCHER);
         launcher.addCategory(Intent.CATEGORY_DEFAULT);
         ShadowPackageManager packages = shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
-        packages.addActivityIfNotPresent(downloadList);
-        packages.addIntentFilterForActivity(downloadList, launcher);
+        packages.addActivityIfNotPresent(DOWNLOAD_LIST);
+        packages.addIntentFilterForActivity(DOWNLOAD_LIST, launcher);
     }
 
     @Test
@@ -127,13 +128,28 @@ public class LibraryTest extends AppTest {
         tap(cell(activity).findViewById(R.id.grid_cell_item_button));
         PDFReaderActivity reader = reader(activity);
         assertEquals("1 / 4", text(reader, R.id.reader_page_counter_textview));
+
+        // A saved file that does not open leaves the reader loading.
+        Files.write(new File(Environment.getExternalStorageDirectory(), "Op3ndott_Magazines/1011/android_pdf/Merged.ifda").toPath(), "nem PDF".getBytes());
+        tap(cell(activity).findViewById(R.id.grid_cell_item_button));
+        reader = Robolectric.buildActivity(PDFReaderActivity.class, shadowOf(activity).getNextStartedActivity()).setup().get();
+        assertEquals(View.VISIBLE, reader.findViewById(R.id.reader_loading_screen).getVisibility());
     }
 
     @Test
-    public void thePopupsCancelStopsTheDownloadItsBackgroundButtonOnlyHidesIt() throws Exception {
+    public void thePopupsCancelStopsTheDownloadItsBackgroundButtonOnlyHidesItAndNoDownloadsListFailsIt() throws Exception {
         RalrilorActivity activity = libraryIssue();
-        download(activity);
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).removeActivity(DOWNLOAD_LIST);
+        tap(cell(activity).findViewById(R.id.grid_cell_download_button));
+        tap(ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE));
         View popup = activity.findViewById(R.id.download_dialog);
+        assertEquals(View.GONE, popup.getVisibility());
+        assertEquals("A letöltés nem sikerült.", ShadowToast.getTextOfLatestToast());
+        assertTrue(cell(activity).findViewById(R.id.grid_cell_item_button).isEnabled());
+
+        playTheDevice();
+        download(activity);
+        popup = activity.findViewById(R.id.download_dialog);
         tap(popup.findViewById(R.id.grid_cell_item_button));
         assertEquals(View.GONE, popup.getVisibility());
         assertEquals(0, shadowOf(downloads()).getRequestCount());
@@ -232,6 +248,13 @@ public class LibraryTest extends AppTest {
         tap(activity.findViewById(R.id.piacter_detail_main_belenezek));
         assertEquals("Az olvasáshoz internetkapcsolat szükséges.", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
         assertEquals(null, shadowOf(activity).getNextStartedActivity());
+
+        // Turned, the screen shows the notice again.
+        activity.recreate();
+        idleUntil(() -> true);
+        AlertDialog notice = ShadowAlertDialog.getLatestAlertDialog();
+        assertTrue(notice.isShowing());
+        assertEquals("Az olvasáshoz internetkapcsolat szükséges.", shadowOf(notice).getMessage().toString());
     }
 
     /** Signed in with issue 1011 of Reggeli Hírek owned, its publication opened from the library. */

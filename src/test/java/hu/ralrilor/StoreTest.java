@@ -90,7 +90,7 @@ public class StoreTest extends AppTest {
         assertSame(before, list.getAdapter());
         assertEquals(View.GONE, activity.findViewById(R.id.piacter_main_spinner).getVisibility());
 
-        type(activity, field, "napl");
+        type(activity, field, "i napló");
         pressEnter(field);
         idleUntil(() -> list.getAdapter() != before && list.getVisibility() == View.VISIBLE);
         assertEquals("[[Városi Napló]]", rows(list).toString());

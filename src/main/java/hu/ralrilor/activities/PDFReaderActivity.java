@@ -132,7 +132,8 @@ public class PDFReaderActivity extends Activity implements View.OnClickListener,
 		@Override
 		public void run() {
 			currentDownloader = null;
-			handler.post(onDownloadFinished);
+			Toast.makeText(PDFReaderActivity.this, R.string.ds_kiadvanyok_download_failed, Toast.LENGTH_LONG).show();
+			onBackPressed();
 		}
 	};
 
@@ -181,10 +182,10 @@ public class PDFReaderActivity extends Activity implements View.OnClickListener,
 				try {
 					core = new MuPDFCore(path);
 					core.authenticatePassword(currentLapszam.ID + "android");
+					setupReader();
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
-				setupReader();
 				loadfile = false;
 			} else {
 				loadfile = true;

@@ -7,7 +7,9 @@ import android.content.DialogInterface;
 import android.os.Bundle;
 
 /**
- * A yes/no dialog whose texts and click listeners are supplied by the caller.
+ * A yes/no dialog whose texts and click listeners are supplied by the caller. The texts are kept in
+ * the arguments, so a dialog that the framework restores shows them again; its listeners are not
+ * kept, so the restored dialog's buttons only dismiss it.
  */
 public class ConfirmDialogFragment extends DialogFragment {
     private String message;
@@ -16,16 +18,24 @@ public class ConfirmDialogFragment extends DialogFragment {
     private DialogInterface.OnClickListener yesCb;
     private DialogInterface.OnClickListener noCb;
 
+    public ConfirmDialogFragment() {
+    }
+
     public ConfirmDialogFragment(String message, String yes, String no, DialogInterface.OnClickListener yesCb, DialogInterface.OnClickListener noCb) {
-        this.message = message;
-        this.yes = yes;
-        this.no = no;
+        Bundle texts = new Bundle();
+        texts.putString("message", message);
+        texts.putString("yes", yes);
+        texts.putString("no", no);
+        setArguments(texts);
         this.noCb = noCb;
         this.yesCb = yesCb;
     }
 
     @Override
     public Dialog onCreateDialog(Bundle savedInstanceState) {
+        message = getArguments().getString("message");
+        yes = getArguments().getString("yes");
+        no = getArguments().getString("no");
         // Use the Builder class for convenient dialog construction
         AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
         // A null yesCb still shows the button; clicking it only dismisses the dialog.

@@ -242,7 +242,7 @@ public class KiadvanyDetailFragment extends ContentFragment implements View.OnCl
 
     /**
      * Tests whether the system downloads list activity resolves. startDownload proceeds only when
-     * this returns true.
+     * this returns true, and otherwise reports the download as failed.
      */
     public static boolean isDownloadManagerAvailable(Context context) {
         boolean left = false;
@@ -273,6 +273,8 @@ public class KiadvanyDetailFragment extends ContentFragment implements View.OnCl
                 currentDownloaderThread = new Thread(currentDownloader);
                 currentDownloaderThread.start();
             }
+        } else {
+            onLapszamDownloadFailed.run();
         }
     }
 

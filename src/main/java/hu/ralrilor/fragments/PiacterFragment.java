@@ -3,6 +3,7 @@ package hu.ralrilor.fragments;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.net.Uri;
 import android.os.Bundle;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
@@ -262,7 +263,7 @@ public class PiacterFragment extends ContentFragment implements View.OnClickList
 				.startRequest(
 						onSearchRequestFinished,
 						DataManager.getUrlForRequest(3)
-								+ query, 3);
+								+ Uri.encode(query), 3);
 		toggleSpinner();
 	}
 
@@ -333,7 +334,7 @@ public class PiacterFragment extends ContentFragment implements View.OnClickList
 		} else if (v == osszesen) {
 			openedCategory = 0;
 			String url = DataManager.getUrlForRequest(1)
-					+ "1" + "/" + "999999999999" + "/" + "2013" + "/" + "/"
+					+ "1" + "/" + "999999999999" + "/" + Calendar.getInstance().get(Calendar.YEAR) + "/" + "/"
 					+ "1";
 			app.database.startRequest(onRequestFinished, url, 1);
 			setActiveCategory("összesen");

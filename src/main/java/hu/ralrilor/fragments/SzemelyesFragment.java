@@ -223,6 +223,7 @@ public class SzemelyesFragment extends ContentFragment implements View.OnClickLi
 
         DataManager.sessionId = app.userManager.getSession().sessionId;
         if (DataManager.sessionId == null || DataManager.sessionId.isEmpty()) {
+            handler.post(onLoginFailed);
             return;
         }
         // Show the login success toast
@@ -350,7 +351,7 @@ public class SzemelyesFragment extends ContentFragment implements View.OnClickLi
 
             String regEmail = dsRegEmail.getText().toString();
 
-            String emailRegex = "[A-Z0-9a-z._%+-]+@[A-Za-z0-9.-]+\\.[A-Za-z]{2,4}";
+            String emailRegex = "[A-Z0-9a-z._%+-]+@[A-Za-z0-9.-]+\\.[A-Za-z]{2,}";
             if (!regEmail.matches(emailRegex)) {
                 Toast.makeText(activity, R.string.ds_szemelyes_email_toast, Toast.LENGTH_LONG).show();
                 res = false;
