@@ -23,6 +23,7 @@ import java.util.Locale;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 public class AccountTest extends AppTest {
@@ -34,6 +35,8 @@ public class AccountTest extends AppTest {
         assertEquals("Sikeres bejelentkezés.", ShadowToast.getTextOfLatestToast());
         assertEquals("proba", text(activity, R.id.tab_textview_username_list));
         assertTrue(activity.getFileStreamPath("s.s").exists());
+        idleUntil(() -> ShadowLog.getLogs().stream().anyMatch(log -> log.tag.equals("ID_CACHE")));
+        assertFalse(ShadowLog.getLogs().stream().anyMatch(log -> log.msg.contains(DataManager.sessionId)));
 
         restartProcess();
         RalrilorActivity next = start();

@@ -123,6 +123,12 @@ public class LibraryTest extends AppTest {
         activity.app.database.downloadedLapszamok.clear();
         activity.app.database.loadUserData();
         assertEquals("1011", ((Lapszam) activity.app.database.downloadedLapszamok.get(0)).ID);
+        // The library's next answer lists the saved issue as downloaded only.
+        tap(activity.findViewById(R.id.tab_button_kiadvanyok));
+        idleUntil(() -> activity.findViewById(R.id.kiadvanyok_grid_view) != null
+                && activity.findViewById(R.id.kiadvanyok_grid_view).getVisibility() == View.VISIBLE);
+        assertEquals(0, activity.app.database.notDownloadedLapszamok.size());
+        openFirstPublication(activity);
 
         offline();
         tap(cell(activity).findViewById(R.id.grid_cell_item_button));

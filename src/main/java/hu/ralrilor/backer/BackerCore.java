@@ -32,15 +32,15 @@ public class BackerCore {
     }
 
     /**
-     * Makes one pass in list order. The candidate starts at 0 and grows by one each time an event
-     * carries the current candidate: ids 0, 1, 2 give 3. An empty list gives 0.
+     * Makes one pass in list order and gives one more than the highest id: ids 0, 1, 2 give 3, and
+     * ids 1, 0 give 2. An empty list gives 0.
      */
     public int getIdForEvent() {
         int newId = 0;
         for (int i = 0; i < events.size(); i++){
             Event eventAtIndex = events.get(i);
-            if (eventAtIndex.id == newId) {
-                newId++;
+            if (eventAtIndex.id >= newId) {
+                newId = eventAtIndex.id + 1;
             }
         }
         return newId;

@@ -172,7 +172,8 @@ public class DataManager {
         	
         } else if (typeId == REQUEST_TYPE_USER_DATA) {
             // loadUserData first refreshes downloadedLapszamok from the session file. After that,
-            // every lapszam of each kept kiadvany goes into notDownloadedLapszamok.
+            // every lapszam of each kept kiadvany that is not among them goes into
+            // notDownloadedLapszamok.
             userKiadvanyok = null;
 
             userKiadvanyok = new ArrayList<Data>();
@@ -187,7 +188,12 @@ public class DataManager {
 
                 	for (int j = 0; j < newKiadvany.lapszamok.size(); j++) {
                 		Lapszam lapszam = newKiadvany.lapszamok.get(j);
-                		notDownloadedLapszamok.add(lapszam);
+                		boolean downloaded = false;
+                		for (Data d : downloadedLapszamok) {
+                			downloaded = downloaded || ((Lapszam) d).ID.equals(lapszam.ID);
+                		}
+                		if (!downloaded)
+                			notDownloadedLapszamok.add(lapszam);
                 	}
                 	userKiadvanyok.add(newKiadvany);
                 }
@@ -403,13 +409,13 @@ public class DataManager {
                         // The session id is part of the key, so cached answers stay separate per
                         // user.
                         if (JSONFileCache.isCached(this.requestUrl + DataManager.sessionId + api + this.language, context, expireTime, network)) {
-                            Log.v("ID_CACHE", "cached: " + this.requestUrl + "?api=" + api + "&language=" + this.language + "&uniqueHash=" + DataManager.sessionId);
+                            Log.v("ID_CACHE", "cached: " + this.requestUrl + "?api=" + api + "&language=" + this.language);
                             data = JSONFileCache.readFromCache(context, this.requestUrl + DataManager.sessionId + api + this.language);
                             parseData(data, this.typeId);
                             
                         } else {
 
-                            Log.v("ID_CACHE", "no cached: " + this.requestUrl + "?api=" + api + "&language=" + this.language + "&uniqueHash=" + DataManager.sessionId);
+                            Log.v("ID_CACHE", "no cached: " + this.requestUrl + "?api=" + api + "&language=" + this.language);
                             data = JSONReciever.fetchObject(this.requestUrl + "?api=" + api + "&language=" + this.language + "&uniqueHash=" + DataManager.sessionId);
                             JSONFileCache.saveToCache(data, context, this.requestUrl + DataManager.sessionId + api + this.language);
                             parseData(data, this.typeId);
