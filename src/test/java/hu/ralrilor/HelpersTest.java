@@ -1,8 +1,11 @@
 package hu.ralrilor;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.view.LayoutInflater;
+import android.view.View;
 import android.view.ViewGroup;
 
 import com.artifex.mupdfdemo.PDFPage;
@@ -10,9 +13,11 @@ import com.artifex.mupdfdemo.PDFPage;
 import hu.ralrilor.activities.RalrilorActivity;
 import hu.ralrilor.adapters.AgileListViewAdapter;
 import hu.ralrilor.model.Data;
+import hu.ralrilor.model.Kiadvany;
 import hu.ralrilor.model.Lapszam;
 import hu.ralrilor.ralrilor.R;
 import hu.ralrilor.ralrilor.RalrilorApplication;
+import hu.ralrilor.views.ListRowDouble;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -42,8 +47,21 @@ public class HelpersTest extends AppTest {
                 opened.add(((Lapszam) shadowOf(activity).getNextStartedActivity().getSerializableExtra("data")).ID);
             }
             rows.add(opened);
+            assertNotEquals(null, adapter.getItem(row));
         }
         assertEquals("[[901, 902, 903], [904, 905, 906], [907]]", rows.toString());
+    }
+
+    @Test
+    public void aRecycledDoubleRowShowsTheDeleteButtonsOfItsIssues() throws Exception {
+        RalrilorActivity activity = start();
+        Kiadvany publication = new Kiadvany(new JSONObject().put("id", "103").put("nev", "Mérnök Szemle").put("leiras", "")
+                .put("kategoria", "Szaklapok").put("lapszamok", new JSONArray()).put("elofizetesek", new JSONArray()));
+        LayoutInflater inflater = LayoutInflater.from(activity);
+        View row = new ListRowDouble(inflater, publication, publication, activity, activity, "Olvasás", "Törlés").getView(null);
+        row = new ListRowDouble(inflater, issue("901"), issue("902"), activity, activity, "Olvasás", "Törlés").getView(row);
+        assertEquals(View.VISIBLE, row.findViewById(R.id.row_item_delete_button).getVisibility());
+        assertEquals(View.VISIBLE, row.findViewById(R.id.row_item_delete_button_right).getVisibility());
     }
 
     @Test

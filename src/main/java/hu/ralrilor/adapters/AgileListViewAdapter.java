@@ -101,7 +101,7 @@ public class AgileListViewAdapter extends BaseAdapter {
     @Override
     public Object getItem(int position)
     {
-        return values.get(position);
+        return rows.get(position);
     }
 
     @Override

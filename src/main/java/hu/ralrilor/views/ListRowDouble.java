@@ -124,11 +124,12 @@ public class ListRowDouble implements Row {
             
             holder.leftContainer.setVisibility(View.VISIBLE);
             
-            // The delete button is hidden only for the "Letöltés" title. With any other title its
-            // visibility stays as the view already had it.
+            // The delete button is hidden for the "Letöltés" title and shown for any other.
             if(this.buttonTitle.toString().equals("Letöltés")){
                 holder.leftButtonDelete.setVisibility(View.GONE);
   
+            } else {
+                holder.leftButtonDelete.setVisibility(View.VISIBLE);
             }
             
             holder.leftButton.setOnClickListener(new View.OnClickListener() {     
@@ -203,6 +204,8 @@ public class ListRowDouble implements Row {
                 if(this.buttonTitle.toString().equals("Letöltés")){
                     holder.rightButtonDelete.setVisibility(View.GONE);
 
+                } else {
+                    holder.rightButtonDelete.setVisibility(View.VISIBLE);
                 }
                 
                 holder.rightButton.setOnClickListener(new View.OnClickListener() {     

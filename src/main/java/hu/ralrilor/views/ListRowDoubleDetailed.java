@@ -121,8 +121,8 @@ public class ListRowDoubleDetailed implements Row{
             }
             
             
-            // One listener serves both the container and the button, so tapping anywhere in the
-            // slot opens the same details.
+            // One listener serves the container, the image and the button, so tapping anywhere in
+            // the slot opens the same details.
             View.OnClickListener openPiacterDetailed = new View.OnClickListener() {              
                 public void onClick(View v) {
                     ListRowDoubleDetailed.this.activity.beginOpenPiacterDetailed((Kiadvany)ListRowDoubleDetailed.this.value);
@@ -130,6 +130,7 @@ public class ListRowDoubleDetailed implements Row{
             };
             
             holder.leftContainer.setOnClickListener(openPiacterDetailed);
+            holder.leftImageView.setOnClickListener(openPiacterDetailed);
             holder.leftButton.setOnClickListener(openPiacterDetailed);
             // A free Kiadvany shows "Listázás" instead of buttonTitle. The click action is the
             // same either way.
@@ -166,6 +167,7 @@ public class ListRowDoubleDetailed implements Row{
             }
             
             // The image opens the reader regardless of the free flag; only the button checks it.
+            holder.leftContainer.setOnClickListener(null);
             holder.leftImageView.setOnClickListener(new View.OnClickListener() {
                 
                 public void onClick(View v) {
@@ -263,6 +265,7 @@ public class ListRowDoubleDetailed implements Row{
                 };
                 
                 holder.rightContainer.setOnClickListener(openPiacterDetailed);
+                holder.rightImageView.setOnClickListener(openPiacterDetailed);
                 holder.rightButton.setOnClickListener(openPiacterDetailed);
                 if(((Kiadvany)kiadvanyValue).free){
                     holder.rightButton.setText("Listázás");
@@ -295,6 +298,7 @@ public class ListRowDoubleDetailed implements Row{
                     e.printStackTrace();
                 }
                 
+                holder.rightContainer.setOnClickListener(null);
                 holder.rightImageView.setOnClickListener(new View.OnClickListener() {
                     
                     public void onClick(View v) {
