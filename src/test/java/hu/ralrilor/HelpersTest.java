@@ -71,6 +71,13 @@ public class HelpersTest extends AppTest {
         page.waitingForDownload(() -> fetched[0] = true);
         idleUntil(() -> fetched[0]);
         assertEquals(1, page.setup().countPages());
+
+        // A page the server refuses still answers the waiting caller, with no page.
+        final boolean[] answered = {false};
+        PDFPage refused = new PDFPage(issue("1031"), "3", (RalrilorApplication) RuntimeEnvironment.getApplication());
+        refused.waitingForDownload(() -> answered[0] = true);
+        idleUntil(() -> answered[0]);
+        assertEquals(null, refused.setup());
     }
 
     private static Lapszam issue(String id) throws Exception {

@@ -117,6 +117,8 @@ public class LibraryTest extends AppTest {
         assertNotEquals(null, shadowOf(notifications()).getNotification(1011));
 
         completeDownloads();
+        assertFalse(shadowOf(RuntimeEnvironment.getApplication()).getRegisteredReceivers().stream()
+                .anyMatch(receiver -> receiver.intentFilter.hasAction(DownloadManager.ACTION_DOWNLOAD_COMPLETE)));
         assertEquals(View.GONE, activity.findViewById(R.id.download_dialog).getVisibility());
         assertEquals("Törlés", text(cell(activity), R.id.grid_cell_download_button));
         assertTrue(activity.getFileStreamPath("proba.dt").exists());
@@ -171,13 +173,25 @@ public class LibraryTest extends AppTest {
     }
 
     @Test
-    public void theNotificationsCancelActionRemovesTheDownloadAndTheNotification() throws Exception {
-        RalrilorActivity activity = libraryIssue();
+    public void theNotificationsCancelActionRemovesItsDownloadAndNotificationAndNoOther() throws Exception {
+        server.grant("proba", "1041");
+        final RalrilorActivity activity = libraryIssue();
         download(activity);
+        // Városi Napló's issue downloads beside it.
+        tap(activity.findViewById(R.id.tab_button_kiadvanyok));
+        idleUntil(() -> activity.findViewById(R.id.kiadvanyok_grid_view) != null
+                && ((GridView) activity.findViewById(R.id.kiadvanyok_grid_view)).getChildCount() == 2);
+        tap(((GridView) activity.findViewById(R.id.kiadvanyok_grid_view)).getChildAt(1).findViewById(R.id.grid_cell_item_button));
+        idleUntil(() -> cell(activity) != null);
+        tap(cell(activity).findViewById(R.id.grid_cell_download_button));
+        tap(ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE));
+        idleUntil(() -> shadowOf(notifications()).getNotification(1041) != null);
+
         Notification notification = shadowOf(notifications()).getNotification(1011);
         notification.actions[0].actionIntent.send();
-        idleUntil(() -> shadowOf(downloads()).getRequestCount() == 0);
+        idleUntil(() -> shadowOf(downloads()).getRequestCount() == 1);
         assertEquals(null, shadowOf(notifications()).getNotification(1011));
+        assertNotEquals(null, shadowOf(notifications()).getNotification(1041));
     }
 
     @Test

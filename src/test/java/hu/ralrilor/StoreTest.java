@@ -23,6 +23,8 @@ import hu.ralrilor.activities.RalrilorActivity;
 import hu.ralrilor.ralrilor.MainActivity;
 import hu.ralrilor.ralrilor.R;
 
+import java.nio.file.Files;
+
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -131,6 +133,12 @@ public class StoreTest extends AppTest {
     public void aSecondStartFillsTheListFromTheCacheWhileTheServerIsDown() throws Exception {
         piacterList(start());
         PublisherServer.stop();
+        assertEquals(ALL, rows(piacterList(start())).toString());
+    }
+
+    @Test
+    public void anUnreadableCacheIndexStillListsTheCatalogue() throws Exception {
+        Files.write(RuntimeEnvironment.getApplication().getFileStreamPath("cachedUrls").toPath(), "sérült".getBytes());
         assertEquals(ALL, rows(piacterList(start())).toString());
     }
 

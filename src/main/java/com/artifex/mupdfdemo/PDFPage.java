@@ -68,8 +68,8 @@ public class PDFPage {
     }
 
     /**
-     * Runs cb on the handler thread once the page file is there. If the marker exists, cb is
-     * posted at once with no download.
+     * Runs cb on the handler thread once the page file is there, or once its download has failed.
+     * If the marker exists, cb is posted at once with no download.
      */
     public void waitingForDownload(final Runnable cb) {
         String path = Environment.getExternalStorageDirectory() + "/download/Op3ndott_Magazines/"+ lapszamId + "/";
@@ -174,7 +174,7 @@ public class PDFPage {
                 URL url = new URL(pageUrl);
                 HttpURLConnection connection = (HttpURLConnection) url.openConnection();
                 connection.setRequestMethod("GET");
-                connection.setDoOutput(true);
+                connection.setDoOutput(false);
                 connection.connect();
 
                 String path = Environment.getExternalStorageDirectory() + "/download/Op3ndott_Magazines/"+ lapszamId + "/";
@@ -198,13 +198,14 @@ public class PDFPage {
                 fos.flush();
                 fos.close();
                 inputStream.close();
-                // The callback is posted only after the whole body has been written. An
-                // IOException skips it, so anyone waiting gets no signal.
+                // The callback is posted after the whole body has been written. An IOException
+                // posts it too, with isPageDownloaded left false.
                 handler.post(callback);
                 isPageDownloaded = true;
                 return;
             } catch (IOException e) {
                 e.printStackTrace();
+                handler.post(callback);
             }
         }
     }

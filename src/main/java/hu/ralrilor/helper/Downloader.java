@@ -40,7 +40,7 @@ public class Downloader implements Runnable
 	private DownloadManager manager;
 	private long downloadId;
 	private Cursor cursor;
-	private boolean downloading;
+	private volatile boolean downloading;
 	private Handler handler = new Handler();
 	private Runnable callback;
 	private Runnable failCallback;
@@ -103,9 +103,8 @@ public class Downloader implements Runnable
 				}
 				else
 					resultIntent = new Intent(context, MainActivity.class);
-				// Request code 0 with FLAG_UPDATE_CURRENT makes these extras overwrite those of
-				// any earlier pending intent with the same target.
-				PendingIntent resultPendingIntent = PendingIntent.getActivity(context, 0, resultIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+				// The issue ID as request code keeps each issue's pending intent and extras apart.
+				PendingIntent resultPendingIntent = PendingIntent.getActivity(context, Integer.parseInt(id), resultIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 				mBuilder.setContentIntent(resultPendingIntent);
 				mNotifyMgr = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
 				// mId allows you to update the notification later on.
@@ -117,6 +116,7 @@ public class Downloader implements Runnable
 					handler.post(callback);
 				else
 					handler.post(failCallback);
+				context.unregisterReceiver(onDownloadComplete);
 
 			}
 			else
@@ -147,6 +147,7 @@ public class Downloader implements Runnable
 				Log.e("DSDOWN", "Download not correct, status [" + status + "] reason [" + reason + "]");
 			}
 		}
+		c.close();
 		return done;
 	}
 
@@ -206,7 +207,7 @@ public class Downloader implements Runnable
 			resultIntent.putExtra("id", lapszam.ID);
 			resultIntent.putExtra("kiadvany_id", lapszam.kiadvanyID);
 			resultIntent.putExtra("download_id", downloadId);
-			PendingIntent resultPendingIntent = PendingIntent.getBroadcast(context, 0, resultIntent, PendingIntent.FLAG_UPDATE_CURRENT);
+			PendingIntent resultPendingIntent = PendingIntent.getBroadcast(context, Integer.parseInt(id), resultIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 			mBuilder.setAutoCancel(true);
 			mBuilder.addAction(R.drawable.action_cancel, context.getString(R.string.ds_kiadvanyok_download_cancel), resultPendingIntent);
 			mNotifyMgr = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
@@ -214,7 +215,7 @@ public class Downloader implements Runnable
 			mNotifyMgr.notify(Integer.parseInt(id), mBuilder.build());
 		}
 
-		// Unregistered only on the reader path of onReceive or in cancelDownload.
+		// Unregistered by onReceive once the download completes, or in cancelDownload.
 		context.registerReceiver(onDownloadComplete, new IntentFilter(DownloadManager.ACTION_DOWNLOAD_COMPLETE));
 
 		// Polls the download state and updates the progress bar until the download finishes
@@ -280,6 +281,8 @@ public class Downloader implements Runnable
 					catch (Exception e)
 					{
 						e.printStackTrace();
+						if (cursor != null)
+							cursor.close();
 					}
 
 				}
@@ -359,7 +362,8 @@ public class Downloader implements Runnable
 			cursor.close();
 		cursor = null;
 		manager.remove(downloadId);
-		mNotifyMgr.cancel(Integer.parseInt(id));
+		if (!fromReader)
+			mNotifyMgr.cancel(Integer.parseInt(id));
 		context.unregisterReceiver(onDownloadComplete);
 	}
 

@@ -32,7 +32,7 @@ import org.json.JSONObject;
 public class JSONFileCache
 {
 
-	public static ArrayList<JSONCacheObject> cachedUrls;
+	public static ArrayList<JSONCacheObject> cachedUrls = new ArrayList<JSONCacheObject>();
 
 	public static boolean isCached(String url, Context context)
 	{
@@ -99,7 +99,7 @@ public class JSONFileCache
 			cachedUrls.add(new JSONCacheObject(generateName(url), generateTime()));
 			saveCachedUrls(context);
 		}
-		catch (ClassNotFoundException e)
+		catch (ClassNotFoundException | IOException e)
 		{
 			e.printStackTrace();
 		}

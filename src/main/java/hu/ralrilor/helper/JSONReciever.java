@@ -47,7 +47,7 @@ public class JSONReciever
 
 		httpRequest.addHeader("Accept-Encoding", "gzip");
 		httpRequest.setHeader("Cookie", cookie);
-		httpRequest.setHeader("UserAgent", System.getProperty("http.agent") + " HirTv Android App");
+		httpRequest.setHeader("User-Agent", System.getProperty("http.agent") + " HirTv Android App");
 
 		HttpClient httpclient = HttpClientHelper.getNewHttpClient();
 		HttpResponse response = httpclient.execute(httpRequest);
@@ -82,7 +82,7 @@ public class JSONReciever
 		}
 
 		httpRequest.setHeader("Cookie", cookie);
-		httpRequest.setHeader("UserAgent", System.getProperty("http.agent") + " Medimobil Android App");
+		httpRequest.setHeader("User-Agent", System.getProperty("http.agent") + " Medimobil Android App");
 
 		HttpClient httpclient = HttpClientHelper.getNewHttpClient();
 		HttpResponse response = httpclient.execute(httpRequest);

@@ -186,15 +186,16 @@ public class PDFPage {
         }
 
         /**
-         * Writes the response over any existing page file. The callback is posted only after a
-         * full write and before isPageDownloaded is set. On IOException it never runs.
+         * Writes the response over any existing page file. The callback is posted after a full
+         * write, before isPageDownloaded is set, and also on IOException, with
+         * isPageDownloaded left false.
          */
         public void run() {
             try {
                 URL url = new URL(pageUrl);
                 HttpURLConnection c = (HttpURLConnection) url.openConnection();
                 c.setRequestMethod("GET");
-                c.setDoOutput(true);
+                c.setDoOutput(false);
                 c.connect();
                 String path = Environment.getExternalStorageDirectory() + "/download/Op3ndott_Magazines/"+ lapszamId +"/";
                 File file = new File(path);
@@ -218,6 +219,7 @@ public class PDFPage {
                 isPageDownloaded = true;
             } catch (IOException e) {
                 e.printStackTrace();
+                handler.post(callback);
             }
         }
     }
