@@ -351,7 +351,7 @@ public class PDFReaderActivity extends Activity implements View.OnClickListener,
 	 */
 	public static boolean isDownloadManagerAvailable(Context context) {
 		try {
-			if (Build.VERSION.SDK_INT >= 9) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
 				Intent intent = new Intent(Intent.ACTION_MAIN);
 				intent.addCategory(Intent.CATEGORY_LAUNCHER);
 				intent.setClassName("com.android.providers.downloads.ui",

@@ -246,12 +246,12 @@ public class RalrilorActivity extends Activity {
     public void beginOpenPiacterDetailed(Kiadvany kiadvany, String kiadvany_id) {
         String url;
         if (kiadvany_id != null) {
-            url = DataManager.getUrlForRequest(2) + kiadvany_id + "/" + "999999999" + "/" + "1.0";
-            app.database.startRequest(onPiacterDetailedRequestFinished, url, 2);
+            url = DataManager.getUrlForRequest(DataManager.REQUEST_TYPE_KIADVANY_DETAIL) + kiadvany_id + "/" + "999999999" + "/" + "1.0";
+            app.database.startRequest(onPiacterDetailedRequestFinished, url, DataManager.REQUEST_TYPE_KIADVANY_DETAIL);
         } else {
             selectedKiadvay = kiadvany;
-            url = DataManager.getUrlForRequest(2) + kiadvany.ID + "/" + "999999999" + "/" + "1.0";
-            app.database.startRequest(onPiacterDetailedRequestFinished, url, 2);
+            url = DataManager.getUrlForRequest(DataManager.REQUEST_TYPE_KIADVANY_DETAIL) + kiadvany.ID + "/" + "999999999" + "/" + "1.0";
+            app.database.startRequest(onPiacterDetailedRequestFinished, url, DataManager.REQUEST_TYPE_KIADVANY_DETAIL);
         }
     }
 

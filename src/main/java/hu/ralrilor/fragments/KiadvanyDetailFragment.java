@@ -248,7 +248,7 @@ public class KiadvanyDetailFragment extends ContentFragment implements View.OnCl
         boolean left = false;
         try {
             // Below API 9, or when any exception occurs, the result stays false.
-            if (Build.VERSION.SDK_INT >= 9) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
                 Intent intent = new Intent(Intent.ACTION_MAIN);
                 intent.addCategory(Intent.CATEGORY_LAUNCHER);
                 intent.setClassName("com.android.providers.downloads.ui", "com.android.providers.downloads.ui.DownloadList");

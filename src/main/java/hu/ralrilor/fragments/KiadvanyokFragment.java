@@ -115,12 +115,12 @@ public class KiadvanyokFragment extends ContentFragment {
         // flips them back, so the two calls must stay paired.
         toggleSpinners();
 
-        // The same request type 4 goes to both the URL lookup and startRequest, so keep them
-        // matching.
-        String url = DataManager.getUrlForRequest(4);
+        // The same request type, user data, goes to both the URL lookup and startRequest, so keep
+        // them matching.
+        String url = DataManager.getUrlForRequest(DataManager.REQUEST_TYPE_USER_DATA);
 
 
-        app.database.startRequest(onRequestFinished, url, 4);
+        app.database.startRequest(onRequestFinished, url, DataManager.REQUEST_TYPE_USER_DATA);
     }
 
     private void displayLists() {

@@ -122,7 +122,7 @@ public class PiacterFragment extends ContentFragment implements View.OnClickList
 					.startRequest(
 							onCategoryRequestFinished,
 							"https://kiosk.example/ajaxx/_android/_getCategories/",
-							9);
+							DataManager.REQUEST_TYPE_CURRENT_CATEGORIES);
 			
 			indicatorArray = new ArrayList<View>();
 
@@ -258,12 +258,12 @@ public class PiacterFragment extends ContentFragment implements View.OnClickList
 	}
 
 	private void search(String query) {
-		// The same request number, 3, is used for both the URL lookup and startRequest.
+		// The same request type, search, is used for both the URL lookup and startRequest.
 		app.database
 				.startRequest(
 						onSearchRequestFinished,
-						DataManager.getUrlForRequest(3)
-								+ Uri.encode(query), 3);
+						DataManager.getUrlForRequest(DataManager.REQUEST_TYPE_SEARCH)
+								+ Uri.encode(query), DataManager.REQUEST_TYPE_SEARCH);
 		toggleSpinner();
 	}
 
@@ -333,10 +333,10 @@ public class PiacterFragment extends ContentFragment implements View.OnClickList
 			}
 		} else if (v == osszesen) {
 			openedCategory = 0;
-			String url = DataManager.getUrlForRequest(1)
+			String url = DataManager.getUrlForRequest(DataManager.REQUEST_TYPE_MAIN)
 					+ "1" + "/" + "999999999999" + "/" + Calendar.getInstance().get(Calendar.YEAR) + "/" + "/"
 					+ "1";
-			app.database.startRequest(onRequestFinished, url, 1);
+			app.database.startRequest(onRequestFinished, url, DataManager.REQUEST_TYPE_MAIN);
 			setActiveCategory("összesen");
 			toggleSpinner();
 		} else if (v == napilapok) {
@@ -346,7 +346,7 @@ public class PiacterFragment extends ContentFragment implements View.OnClickList
 							onSearchRequestFinished,
 							"https://kiosk.example/ajaxx/_android/_getCategoryData/"
 									+ napilapok.getTag(),
-							8);
+							DataManager.REQUEST_TYPE_CATEGORY_LIST);
 			setActiveCategory("napilapok");
 			toggleSpinner();
 		} else if (v == magazinok) {
@@ -356,7 +356,7 @@ public class PiacterFragment extends ContentFragment implements View.OnClickList
 							onSearchRequestFinished,
 							"https://kiosk.example/ajaxx/_android/_getCategoryData/"
 									+ magazinok.getTag(),
-							8);
+							DataManager.REQUEST_TYPE_CATEGORY_LIST);
 			setActiveCategory("magazinok");
 			toggleSpinner();
 		} else if (v == eletmod) {
@@ -366,7 +366,7 @@ public class PiacterFragment extends ContentFragment implements View.OnClickList
 							onSearchRequestFinished,
 							"https://kiosk.example/ajaxx/_android/_getCategoryData/"
 									+ eletmod.getTag(),
-							8);
+							DataManager.REQUEST_TYPE_CATEGORY_LIST);
 			setActiveCategory("eletmod");
 			toggleSpinner();
 		} else if (v == szaklapok) {
@@ -376,7 +376,7 @@ public class PiacterFragment extends ContentFragment implements View.OnClickList
 							onSearchRequestFinished,
 							"https://kiosk.example/ajaxx/_android/_getCategoryData/"
 									+ szaklapok.getTag(),
-							8);
+							DataManager.REQUEST_TYPE_CATEGORY_LIST);
 			setActiveCategory("szaklapok");
 			toggleSpinner();
 		} else if (v == kozelet) {
@@ -386,7 +386,7 @@ public class PiacterFragment extends ContentFragment implements View.OnClickList
 							onSearchRequestFinished,
 							"https://kiosk.example/ajaxx/_android/_getCategoryData/"
 									+ kozelet.getTag(),
-							8);
+							DataManager.REQUEST_TYPE_CATEGORY_LIST);
 			setActiveCategory("közelet");
 			toggleSpinner();
 		} else if (v == ingyenes) {
@@ -396,7 +396,7 @@ public class PiacterFragment extends ContentFragment implements View.OnClickList
 							onSearchRequestFinished,
 							"https://kiosk.example/ajaxx/_android/_getCategoryData/"
 									+ ingyenes.getTag(),
-							8);
+							DataManager.REQUEST_TYPE_CATEGORY_LIST);
 			setActiveCategory("ingyenes");
 			toggleSpinner();
 		}
@@ -423,8 +423,8 @@ public class PiacterFragment extends ContentFragment implements View.OnClickList
     	String year = Integer.toString(c.get(Calendar.YEAR));
     	// After the base URL the path segments are, in order, 1, 999999999999, the current year,
     	// an empty segment and 1.
-    	String url = DataManager.getUrlForRequest(1)+"1"+"/"+"999999999999"+"/"+year+"/"+"/"+"1";
-		app.database.startRequest(onRequestFinished, url, 1);
+    	String url = DataManager.getUrlForRequest(DataManager.REQUEST_TYPE_MAIN)+"1"+"/"+"999999999999"+"/"+year+"/"+"/"+"1";
+		app.database.startRequest(onRequestFinished, url, DataManager.REQUEST_TYPE_MAIN);
 		toggleSpinner();
     }
 }

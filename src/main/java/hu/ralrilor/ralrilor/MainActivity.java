@@ -29,16 +29,16 @@ public class MainActivity extends Activity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_main);
         app = (RalrilorApplication) this.getApplication();
-        String url = DataManager.getUrlForRequest(1) + "1/999999999999///1";
+        String url = DataManager.getUrlForRequest(DataManager.REQUEST_TYPE_MAIN) + "1/999999999999///1";
 
         ConnectivityManager connMgr = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
         NetworkInfo networkInfo = connMgr.getActiveNetworkInfo();
         // With no connected network no request starts and the app moves on at once.
         if (networkInfo != null && networkInfo.isConnected()) {
-            app.database.startRequest(onMainRequestFinished,url,1);
+            app.database.startRequest(onMainRequestFinished,url,DataManager.REQUEST_TYPE_MAIN);
 
             // Passes no callback, so moving on waits only for the first request.
-            app.database.startRequest(null,"https://publisher.example/ajaxx/_android/_getCategories/",9);
+            app.database.startRequest(null,"https://publisher.example/ajaxx/_android/_getCategories/",DataManager.REQUEST_TYPE_CURRENT_CATEGORIES);
         } else {
             mainRequestFinished();
         }
