@@ -56,7 +56,7 @@ public class RalrilorActivity extends Activity {
             setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
         }
         setContentView(R.layout.activity_ralrilor);
-        layout = (View) findViewById(R.id.main_view);
+        layout = findViewById(R.id.main_view);
 
         app = (RalrilorApplication) getApplication();
         fragmentManager = getFragmentManager();

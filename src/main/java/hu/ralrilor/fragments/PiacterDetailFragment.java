@@ -125,7 +125,7 @@ public class PiacterDetailFragment extends ContentFragment implements
             String url = "https://newsstand.example/lapszamkep/" + elsoLapszam.ID + "/attekinto/0/14";
 
             app.imageLoader.DisplayImage(url,
-                    ((RalrilorActivity) activity).app.loader, kiadvanyImage);
+                    activity.app.loader, kiadvanyImage);
 
 
         } catch (Exception e) {
@@ -150,13 +150,13 @@ public class PiacterDetailFragment extends ContentFragment implements
         elofizetes1 = (Button) v
                 .findViewById(R.id.piacter_detail_elofizetes_1);
 
-        line2 = (View) v.findViewById(R.id.piacter_detail_line2);
+        line2 = v.findViewById(R.id.piacter_detail_line2);
         elofizetes2 = (Button) v.findViewById(R.id.piacter_detail_elofizetes_2);
 
-        line3 = (View) v.findViewById(R.id.piacter_detail_line3);
+        line3 = v.findViewById(R.id.piacter_detail_line3);
         elofizetes3 = (Button) v.findViewById(R.id.piacter_detail_elofizetes_3);
 
-        line4 = (View) v.findViewById(R.id.piacter_detail_line4);
+        line4 = v.findViewById(R.id.piacter_detail_line4);
         elofizetes4 = (Button) v.findViewById(R.id.piacter_detail_elofizetes_4);
 
         elofizetes5 = (Button) v.findViewById(R.id.piacter_detail_elofizetes_5);
@@ -230,7 +230,7 @@ public class PiacterDetailFragment extends ContentFragment implements
             NetworkInfo networkInfo = connMgr.getActiveNetworkInfo();
             if (networkInfo != null && networkInfo.isConnected()) {
                 activity.openPdfReader(
-                        (Lapszam) currentKiadvany.lapszamok.get(0), false);
+                        currentKiadvany.lapszamok.get(0), false);
             } else {
                 // display error
                 ConfirmDialogFragment alert = new ConfirmDialogFragment(

@@ -326,9 +326,9 @@ public class SzemelyesFragment extends ContentFragment implements View.OnClickLi
         dsRegName = (EditText) v.findViewById(R.id.ds_reg_name_edittext);
         dsRegTermsTextView = (TextView) v.findViewById(R.id.digitalstand_reg_terms_of_use_text_view);
 
-        dsRegAVSZTab = (android.widget.Button) v.findViewById(R.id.digitalstand_reg_tab_avsz);
-        dsRegASZFTab = (android.widget.Button) v.findViewById(R.id.digitalstand_reg_tab_aszf);
-        dsRegButton = (android.widget.Button) v.findViewById(R.id.ds_reg_button);
+        dsRegAVSZTab = (Button) v.findViewById(R.id.digitalstand_reg_tab_avsz);
+        dsRegASZFTab = (Button) v.findViewById(R.id.digitalstand_reg_tab_aszf);
+        dsRegButton = (Button) v.findViewById(R.id.ds_reg_button);
         dsRegASZFTab.setOnClickListener(this);
         dsRegAVSZTab.setOnClickListener(this);
         dsRegButton.setOnClickListener(this);

@@ -62,7 +62,7 @@ public class Kiadvany extends Data implements Serializable {
     public ArrayList<Data> getLapszamokForKiadvany() {
     	ArrayList<Data> lapszamokData = new ArrayList<Data>();
     	for (int i = 0; i < lapszamok.size(); i++) {
-    		Data l = (Data)lapszamok.get(i);
+    		Data l = lapszamok.get(i);
 			lapszamokData.add(l);
 		}
     	return lapszamokData;

@@ -34,7 +34,7 @@ public class Lapszam extends Data implements Serializable{
 		this.pageMap = new ArrayList<String>();
 		JSONArray pagemaparray = jSonLapszamObject.getJSONArray("pagemap");
 		for (int i = 0; i < pagemaparray.length(); i++){
-			String pageID = (String) pagemaparray.getString(i);
+			String pageID = pagemaparray.getString(i);
 			pageMap.add(pageID);
 		}
 		// Only the exact price string "0" counts as free; "0.00" counts as paid.

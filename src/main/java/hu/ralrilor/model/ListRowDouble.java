@@ -91,7 +91,7 @@ public class ListRowDouble implements Row {
 			String url;
 			try {
 			url = "https://magazines.example/lapszamkep/" + l.ID + "/attekinto/" + "0" + "/14";
-			activity.app.imageLoader.DisplayImage(url, activity.app.loader, (ImageView) holder.leftImageView);
+			activity.app.imageLoader.DisplayImage(url, activity.app.loader, holder.leftImageView);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -135,7 +135,7 @@ public class ListRowDouble implements Row {
 			String url;
 			try {
 			url = "https://magazines.example/lapszamkep/" + l.ID + "/attekinto/" + "0" + "/14";
-			activity.app.imageLoader.DisplayImage(url, activity.app.loader, (ImageView) holder.rightImageView);
+			activity.app.imageLoader.DisplayImage(url, activity.app.loader, holder.rightImageView);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}

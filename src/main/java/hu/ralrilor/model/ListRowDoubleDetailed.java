@@ -105,7 +105,7 @@ public class ListRowDoubleDetailed implements Row {
 			Lapszam l = (Lapszam)value;
 			 // The selected publication's ID goes into the purchase URL; it is read when the row
 			 // is bound, not when the button is tapped.
-			 Kiadvany ralrilor = (Kiadvany) activity.selectedKiadvay;
+			 Kiadvany ralrilor = activity.selectedKiadvay;
 			holder.leftTitleView.setText(l.nev);
 			// The price string is shown as it arrives, with " Ft" appended.
 			holder.leftCategoryView.setText(l.ar + " Ft");
@@ -113,7 +113,7 @@ public class ListRowDoubleDetailed implements Row {
 			String url;
 			try {
 			url = "https://magazines.example/lapszamkep/" + l.ID + "/attekinto/" + "0" + "/14";
-			activity.app.imageLoader.DisplayImage(url, activity.app.loader, (ImageView) holder.leftImageView);
+			activity.app.imageLoader.DisplayImage(url, activity.app.loader, holder.leftImageView);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}
@@ -188,14 +188,14 @@ public class ListRowDoubleDetailed implements Row {
 			Lapszam l = (Lapszam)value2;
 			 // Same rules as the left side: the ID of the selected publication is captured for the
 			 // purchase URL.
-			 Kiadvany ralrilor = (Kiadvany) activity.selectedKiadvay;
+			 Kiadvany ralrilor = activity.selectedKiadvay;
 			holder.rightTitleView.setText(l.nev);
 			holder.rightCategoryView.setText(l.ar + " Ft");
 			holder.rightDescriptionView.setText(l.leiras);
 			String url;
 			try {
 			url = "https://magazines.example/lapszamkep/" + l.ID + "/attekinto/" + "0" + "/14";
-			activity.app.imageLoader.DisplayImage(url, activity.app.loader, (ImageView) holder.rightImageView);
+			activity.app.imageLoader.DisplayImage(url, activity.app.loader, holder.rightImageView);
 			} catch (Exception e) {
 				e.printStackTrace();
 			}

@@ -3,7 +3,6 @@ package hu.ralrilor.views;
 import android.content.Context;
 import android.view.LayoutInflater;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -65,7 +64,7 @@ public class ListRowDouble implements Row {
         View rowView = convertView;
         ViewHolder holder;
         if (rowView == null) {
-            rowView = (ViewGroup)this.inflater.inflate(R.layout.list_item_double,null);
+            rowView = this.inflater.inflate(R.layout.list_item_double,null);
             
             // The arguments follow the ViewHolder constructor's parameter order (left image, right
             // image, right holder, left holder, then buttons), not its field order. Swapping two

@@ -5,7 +5,6 @@ import android.content.Intent;
 import android.net.Uri;
 import android.view.LayoutInflater;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
@@ -70,7 +69,7 @@ public class ListRowDoubleDetailed implements Row{
         ViewHolder holder;
         
         if (rowView == null) {
-            rowView = (ViewGroup)this.inflater.inflate(R.layout.list_item_double_detailed,null);
+            rowView = this.inflater.inflate(R.layout.list_item_double_detailed,null);
                     
            // The arguments follow the constructor's parameter order, which differs from the field
            // order. Two views of the same type swapped here still compile but show data in the
@@ -134,7 +133,7 @@ public class ListRowDoubleDetailed implements Row{
             holder.leftButton.setOnClickListener(openPiacterDetailed);
             // A free Kiadvany shows "Listázás" instead of buttonTitle. The click action is the
             // same either way.
-            if((kiadvanyValue).free){
+            if(kiadvanyValue.free){
                 holder.leftButton.setText("Listázás");
             }
             else
@@ -171,7 +170,7 @@ public class ListRowDoubleDetailed implements Row{
             holder.leftImageView.setOnClickListener(new View.OnClickListener() {
                 
                 public void onClick(View v) {
-                    ListRowDoubleDetailed.this.activity.openPdfReader((Lapszam)lapszamValue,false);
+                    ListRowDoubleDetailed.this.activity.openPdfReader(lapszamValue,false);
                 }
             });
 
@@ -267,7 +266,7 @@ public class ListRowDoubleDetailed implements Row{
                 holder.rightContainer.setOnClickListener(openPiacterDetailed);
                 holder.rightImageView.setOnClickListener(openPiacterDetailed);
                 holder.rightButton.setOnClickListener(openPiacterDetailed);
-                if(((Kiadvany)kiadvanyValue).free){
+                if(kiadvanyValue.free){
                     holder.rightButton.setText("Listázás");
                 }
                 else
