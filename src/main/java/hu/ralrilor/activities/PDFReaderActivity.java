@@ -386,8 +386,8 @@ public class PDFReaderActivity extends Activity implements View.OnClickListener,
 	}
 
 	@Override
-	public void onItemClick(AdapterView<?> arg0, View arg1, int arg2, long arg3) {
-		pageReader(arg2);
+	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+		pageReader(position);
 	}
 
 	private void loadingFinished() {
@@ -409,10 +409,10 @@ public class PDFReaderActivity extends Activity implements View.OnClickListener,
 
 		public void run() {
 			try {
-				URL url2 = new URL("https://magazine-host.example/lapszampdf/"
+				URL url = new URL("https://magazine-host.example/lapszampdf/"
 						+ currentLapszam.ID+"/-"+type + "?debug=1&uniqueHash=" + DataManager.sessionId);
-				Log.v("DSAPP", url2.getPath());
-				HttpURLConnection connection = (HttpURLConnection) url2
+				Log.v("DSAPP", url.getPath());
+				HttpURLConnection connection = (HttpURLConnection) url
 						.openConnection();
 				connection.setRequestMethod("GET");
 				connection.setDoOutput(true);
@@ -420,8 +420,8 @@ public class PDFReaderActivity extends Activity implements View.OnClickListener,
 
 				String path = Environment.getExternalStorageDirectory()
 						+ "/Op3ndott_Magazines/";
-				final String DUMMY_CREDS = path + currentLapszam.ID;
-				File dir = new File(DUMMY_CREDS);
+				final String dirPath = path + currentLapszam.ID;
+				File dir = new File(dirPath);
 				if (!dir.exists()) {
 					dir.mkdirs();
 				}

@@ -245,7 +245,7 @@ public class KiadvanyDetailFragment extends ContentFragment implements View.OnCl
      * this returns true, and otherwise reports the download as failed.
      */
     public static boolean isDownloadManagerAvailable(Context context) {
-        boolean left = false;
+        boolean available = false;
         try {
             // Below API 9, or when any exception occurs, the result stays false.
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
@@ -253,12 +253,12 @@ public class KiadvanyDetailFragment extends ContentFragment implements View.OnCl
                 intent.addCategory(Intent.CATEGORY_LAUNCHER);
                 intent.setClassName("com.android.providers.downloads.ui", "com.android.providers.downloads.ui.DownloadList");
                 List<ResolveInfo> list = context.getPackageManager().queryIntentActivities(intent, PackageManager.MATCH_DEFAULT_ONLY);
-                left = list.size() > 0;
+                available = list.size() > 0;
             }
         } catch (Exception e) {
-            left = false;
+            available = false;
         }
-        return left;
+        return available;
     }
 
     private void startDownload(String url) {

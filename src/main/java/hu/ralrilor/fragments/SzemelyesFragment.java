@@ -266,14 +266,14 @@ public class SzemelyesFragment extends ContentFragment implements View.OnClickLi
      */
     private void registrate(String userName, String email) {
 
-        final String burl = "https://newsstand-service.example/ajaxx/_android/_register/";
+        final String baseUrl = "https://newsstand-service.example/ajaxx/_android/_register/";
 
         String encodedName = URLEncoder.encode(userName);
         String encodedEmail = URLEncoder.encode(email);
-        final String curl = burl + encodedName + "/" + encodedEmail;
+        final String url = baseUrl + encodedName + "/" + encodedEmail;
 
         final Thread thread = new Thread(new Register(
-                curl, regFinished, regFailed));
+                url, regFinished, regFailed));
         thread.start();
     }
 
@@ -294,8 +294,8 @@ public class SzemelyesFragment extends ContentFragment implements View.OnClickLi
         private Runnable finishedCB;
         private Runnable failedCB;
 
-        public Register(final String curl, final Runnable finish, final Runnable failed) {
-            url = curl;
+        public Register(final String requestUrl, final Runnable finish, final Runnable failed) {
+            url = requestUrl;
             finishedCB = finish;
             failedCB = failed;
         }

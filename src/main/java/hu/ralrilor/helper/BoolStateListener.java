@@ -2,12 +2,12 @@ package hu.ralrilor.helper;
 
 public class BoolStateListener
 {
-	boolean boo = false;
+	boolean state = false;
 	private listener changeListener = null;
 
 	public BoolStateListener(boolean b)
 	{
-		this.boo = b;
+		this.state = b;
 	}
 
 	public void setChangeListener(listener mListener)
@@ -21,7 +21,7 @@ public class BoolStateListener
 	public void boolChanged()
 	{
 		if (changeListener != null)
-			changeListener.onChange(boo);
+			changeListener.onChange(state);
 	}
 
 	public interface listener

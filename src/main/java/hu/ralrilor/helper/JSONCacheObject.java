@@ -10,9 +10,9 @@ public class JSONCacheObject implements Serializable
 	public String name;
 	public String timeWhenCached;
 
-	public JSONCacheObject(String nm, String twc)
+	public JSONCacheObject(String name, String timeWhenCached)
 	{
-		this.name = nm;
-		this.timeWhenCached = twc;
+		this.name = name;
+		this.timeWhenCached = timeWhenCached;
 	}
 }

@@ -239,15 +239,15 @@ public class DataManager {
     /**
      * Only main, search, detail and user data have URLs here. Other types get an empty string.
      */
-    public static String getUrlForRequest(int REQUEST_TYPE) {
+    public static String getUrlForRequest(int requestType) {
 
-        if (REQUEST_TYPE == REQUEST_TYPE_MAIN) {
+        if (requestType == REQUEST_TYPE_MAIN) {
             return "https://magazine-portal.example/ajaxx/_android/_getAppData/1.0/";
-        } else if (REQUEST_TYPE == REQUEST_TYPE_SEARCH) {
+        } else if (requestType == REQUEST_TYPE_SEARCH) {
             return "https://magazine-portal.example/ajaxx/_android/_search/";
-        } else if (REQUEST_TYPE == REQUEST_TYPE_KIADVANY_DETAIL) {
+        } else if (requestType == REQUEST_TYPE_KIADVANY_DETAIL) {
             return "https://magazine-portal.example/ajaxx/_android/_getKiadvanyData/";
-        } else if (REQUEST_TYPE == REQUEST_TYPE_USER_DATA) {
+        } else if (requestType == REQUEST_TYPE_USER_DATA) {
             return "https://magazine-portal.example/ajaxx/_android/_getUserData/0/1.0//9999999999";
         }
 

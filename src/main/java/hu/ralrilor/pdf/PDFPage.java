@@ -207,9 +207,9 @@ public class PDFPage {
                 FileOutputStream fos = new FileOutputStream(outputFile);
                 InputStream is = c.getInputStream();
                 byte[] buffer = new byte[1024];
-                int len1 = 0;
-                while ((len1 = is.read(buffer)) != -1) {
-                    fos.write(buffer, 0, len1);
+                int bufferLength = 0;
+                while ((bufferLength = is.read(buffer)) != -1) {
+                    fos.write(buffer, 0, bufferLength);
                 }
 
                 fos.flush();

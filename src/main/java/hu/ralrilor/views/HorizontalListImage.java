@@ -19,11 +19,11 @@ public class HorizontalListImage implements Row {
 	private PDFReaderActivity activity;
 	private int pos;
 
-	public HorizontalListImage(LayoutInflater inflater, Data dataToDisplay, Context context, PDFReaderActivity activityPDFReaderActivity, int position, boolean downloaded) {
+	public HorizontalListImage(LayoutInflater inflater, Data dataToDisplay, Context context, PDFReaderActivity activity, int position, boolean downloaded) {
 		this.value = dataToDisplay;
 		this.inflater = inflater;
 	
-		this.activity = activityPDFReaderActivity;
+		this.activity = activity;
 		pos = position;
 	}
 

@@ -23,10 +23,10 @@ public class HorizontalListItem implements Row {
 	private final String buttonTitle;
 	private final String buttonDeleteTitle;
 
-	public HorizontalListItem(LayoutInflater inflater, Data dataToDisplay, Context context, RalrilorActivity activityRalrilorActivity,String buttonTitle,String buttonDeleteTitle) {
+	public HorizontalListItem(LayoutInflater inflater, Data dataToDisplay, Context context, RalrilorActivity activity,String buttonTitle,String buttonDeleteTitle) {
 		this.value = dataToDisplay;
 		this.inflater = inflater;
-		this.activity = activityRalrilorActivity;
+		this.activity = activity;
 		this.buttonTitle=buttonTitle;
 		this.buttonDeleteTitle = buttonDeleteTitle;
 	}
