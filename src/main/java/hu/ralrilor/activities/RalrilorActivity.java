@@ -165,8 +165,7 @@ public class RalrilorActivity extends Activity {
      * The login check is posted to the tab bar's handler, so it runs on that handler's thread.
      */
     public void userLoggedIn() {
-        Runnable cb = tabBarFragment.loginCheck;
-        tabBarFragment.uiHandler.post(cb);
+        tabBarFragment.uiHandler.post(tabBarFragment.loginCheck);
     }
 
     public void setContent(String contentName) {

@@ -48,8 +48,6 @@ public class AgileListViewAdapter extends BaseAdapter {
             ArrayList<Data> rowData = this.getDataForRow(i);
             rows.add(new AgileListRow(LayoutInflater.from(this.context), rowData, this.activity, buttonTitle));
         }
-
-        this.values = _values;
     }
 
     /**

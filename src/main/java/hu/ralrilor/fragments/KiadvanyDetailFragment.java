@@ -336,7 +336,7 @@ public class KiadvanyDetailFragment extends ContentFragment implements View.OnCl
 
         // Clears the download state so that the next download can start, and moves the lapszam
         // from notDownloadedLapszamok to downloadedLapszamok before saving.
-        if(!(downloadingLapszam == null)){
+        if(downloadingLapszam != null){
             downloadingLapszamURL = null;
             app.database.downloadedLapszamok.add(downloadingLapszam);
             app.database.notDownloadedLapszamok.remove(downloadingLapszam);

@@ -283,8 +283,7 @@ public class SzemelyesFragment extends ContentFragment implements View.OnClickLi
             Toast.makeText(activity, R.string.ds_szemelyes_reg_success_toast, Toast.LENGTH_LONG).show();
             dsRegName.setText("");
             dsRegEmail.setText("");
-        } else
-        if (!code) {
+        } else {
             Toast.makeText(activity, R.string.ds_szemelyes_letezo_email_toast, Toast.LENGTH_LONG).show();
         }
     }

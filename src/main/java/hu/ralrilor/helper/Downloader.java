@@ -297,7 +297,6 @@ public class Downloader implements Runnable
 	 */
 	public double getHeuristicProgress(long value)
 	{
-		double asDouble = value;
 		return value * ((double)value / (200L - value));
 	}
 

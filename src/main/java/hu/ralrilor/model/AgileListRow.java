@@ -53,7 +53,7 @@ public class AgileListRow implements Row {
         // Clear the recycled strip first, or cells from the earlier item would stay and the new
         // ones would be appended after them.
         holder.linearLayout.removeAllViews();
-        for(int i = 0; i < views.size() && i < views.size(); i++) {
+        for(int i = 0; i < views.size(); i++) {
         	View curView = views.get(i);
         	holder.linearLayout.addView(curView);
         }

@@ -231,8 +231,7 @@ public class DataManager {
      */
     public Kiadvany getKiadvany(int id) {
 
-            Kiadvany curElem = (Kiadvany) currentData.get(0);
-        return curElem;
+        return (Kiadvany) currentData.get(0);
 
     }
 
@@ -402,7 +401,7 @@ public class DataManager {
                             parseData(data, this.typeId);
                         }
                     } else {
-                        boolean userData = (this.typeId == REQUEST_TYPE_USER_DATA) ? true : false;
+                        boolean userData = this.typeId == REQUEST_TYPE_USER_DATA;
                         // Session data expires in 600,000 ms (10 min) for user data, and in
                         // 14,400,000 ms (4 h) for everything else.
                         int expireTime = (userData) ? 1000 * 60 * 10 : 1000 * 60 * 60 * 4;

@@ -19,8 +19,7 @@ public class Kiadvany extends Data implements Serializable {
 	public ArrayList<Lapszam> lapszamok;	
 	public ArrayList<Elofizetes> elofizetesek;	
     
-    public Kiadvany(JSONObject jSonKiadvanyObject) throws JSONException {  
-    	JSONObject jSonObject = jSonKiadvanyObject; 	
+    public Kiadvany(JSONObject jSonObject) throws JSONException {  
     	this.ID = jSonObject.getString("id");
     	this.nev = jSonObject.getString("nev");
     	this.leiras = jSonObject.getString("leiras");

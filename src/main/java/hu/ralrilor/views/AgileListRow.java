@@ -61,7 +61,7 @@ public class AgileListRow implements Row {
         ArrayList<View> views = getViews();
         // Clearing first keeps a recycled row from showing items from its earlier binding.
         holder.linearLayout.removeAllViews();
-        for (int i = 0; i < views.size() && i < views.size(); i++)
+        for (int i = 0; i < views.size(); i++)
         {
             View item = views.get(i);
             holder.linearLayout.addView(item);
