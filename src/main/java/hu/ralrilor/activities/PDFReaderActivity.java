@@ -251,11 +251,7 @@ public class PDFReaderActivity extends Activity implements View.OnClickListener,
 	 */
 	private void setuplapszamKepScroller() {
 		lapszamKepek = new LapszamKep(currentLapszam);
-		HorizontalImageListAdapter adapter;
-		if (!userDownloaded)
-			adapter = new HorizontalImageListAdapter(lapszamKepek, this, false);
-		else
-			adapter = new HorizontalImageListAdapter(lapszamKepek, this, true);
+		HorizontalImageListAdapter adapter = new HorizontalImageListAdapter(lapszamKepek, this, userDownloaded);
 
 		lapszamkepScroller.setAdapter(adapter);
 		lapszamkepScroller.setOnItemClickListener(this);
